@@ -1,0 +1,123 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class ResourceReader {
+
+    public Vector frames=new Vector();
+
+    public ResourceReader(String name) {
+        try {
+            int offset=0;
+            Class nakedClass=this.getClass();
+            InputStream stream=nakedClass.getResourceAsStream(name);
+            int totalBytes=stream.available();
+            int frameCount=0;
+            byte[] block=new byte[4];
+            String resourceName=new String();
+            while (offset<totalBytes) {
+                final class Frame {
+                    public int count=0;
+                    public byte[] data=null;
+
+                    public final short[] asShorts() {
+                        short[] array=null;
+                        try {
+                            array=new short[data.length/2];
+                            byte[] bytes=new byte[2];
+                            for (int i=0;i<array.length;i++) {
+                                bytes[0]=data[i*2];
+                                bytes[1]=data[i*2+1];
+                                array[i]=readShort(bytes);
+                            }
+                        }
+                        catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        return array;
+                    }
+
+                    private short[] asShortsCopy() {
+                        short[] array=null;
+                        try {
+                            array=new short[data.length/2];
+                            byte[] bytes=new byte[2];
+                            for (int i=0;i<array.length;i++) {
+                                bytes[0]=data[i*2];
+                                bytes[1]=data[i*2+1];
+                                array[i]=readShort(bytes);
+                            }
+                        }
+                        catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        return array;
+                    }
+
+                    public static int[] createThirds(int[] bursts) {
+                        int[] thirds=new int[bursts.length/3];
+                        for (int i=0;i<thirds.length;i++) thirds[i]=3;
+                        return thirds;
+                    }
+
+                    public final short[] asInvertedShorts() {
+                        short[] array=asShortsCopy();
+                        for (int i=0;i<array.length;i+=2) {
+                            array[i+1]=(short)(1000-array[i+1]);
+                        }
+                        return array;
+                    }
+
+                    public final int[] asInts() {
+                        int[] array=null;
+                        try {
+                            array=new int[data.length/2];
+                            byte[] bytes=new byte[2];
+                            for (int i=0;i<array.length;i++) {
+                                bytes[0]=data[i*2];
+                                bytes[1]=data[i*2+1];
+                                array[i]=readShort(bytes);
+                            }
+                        }
+                        catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        return array;
+                    }
+                };
+                Frame frame=new Frame();
+                stream.read(block);
+                offset+=4;
+                frame.count=readInt(block);
+                // Skip an unused field
+                stream.read(block);
+                offset+=4;
+                stream.read(block);
+                offset+=4;
+                // Read the frame size
+                int resourceSize=readLittleEndianInt(block);
+                // Read the frame data
+                frame.data=new byte[resourceSize];
+                stream.read(frame.data);
+                offset+=resourceSize;
+                frames.addElement(frame);
+            }
+            stream.close();
+        }
+        catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    public static final int readInt(byte[] data) {
+        return (((int)(data[0]))<<24)|(((int)(data[1])&0xFF)<<16)|(((int)(data[2])&0xFF)<<8)|((int)(data[3])&0xFF);
+    }
+
+    private static int readLittleEndianInt(byte[] data) {
+        return (((int)(data[3]))<<24)|(((int)(data[2])&0xFF)<<16)|(((int)(data[1])&0xFF)<<8)|((int)(data[0])&0xFF);
+    }
+
+    public static final short readShort(byte[] data) {
+        return (short)((((short)(data[1])&0xFF)<<8)|((short)(data[0])&0xFF));
+    }
+
+}
