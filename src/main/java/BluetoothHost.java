@@ -70,6 +70,8 @@ public final class BluetoothHost {
         public int score;
         public String playerName;
         public int retries;
+        public int x;
+        public int y;
 
         PlayerSettings() {
             minPlayers = 1;

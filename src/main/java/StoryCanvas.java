@@ -460,7 +460,7 @@ public final class StoryCanvas extends Canvas implements CommandListener
       height = getHeight();
       lineHeight = font.getHeight();
       textOffset = 3 * lineHeight;
-      if (scene.options.soundEnabled)
+      if (scene.options.soundOn)
       {
          try
          {
