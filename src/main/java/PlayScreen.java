@@ -96,7 +96,7 @@ public class PlayScreen extends Canvas implements CommandListener {
         },tick,tick);
     }
     
-    // a maze of cells*cells rooms joined by a depth-first walk, then a few more openings
+    // a maze of cells*cells rooms joined by a depth-first walk
     private void buildMaze(int cells) {
         size=cells*2+1;
         maze=new byte[size][size];
@@ -123,12 +123,17 @@ public class PlayScreen extends Canvas implements CommandListener {
             maze[cx*2+1+DX[d]*2][cy*2+1+DY[d]*2]=FLOOR;
             stack[top++]=cx+DX[d]+(cy+DY[d])*cells;
         }
-        for (int i=0;i<cells;i++) {
-            int x=1+random.nextInt(size-2);
-            int y=1+random.nextInt(size-2);
-            if ((x+y)%2==1) maze[x][y]=FLOOR;
+        // the gate closes the dead end nearest the far corner, so that it never cuts the way to a key
+        for (int at=size*size-1;;at--) {
+            int x=at%size;
+            int y=at/size;
+            int ways=0;
+            for (int d=0;d<4&&maze[x][y]==FLOOR;d++) if (maze[x+DX[d]][y+DY[d]]!=WALL) ways++;
+            if (ways==1) {
+                maze[x][y]=GATE;
+                return;
+            }
         }
-        maze[size-2][size-2]=GATE;
     }
     
     // a random empty floor tile away from the start, as x+y*size

@@ -61,6 +61,31 @@ public class PlayTest {
     }
 
     @Test
+    public void theClosedGateNeverCutsTheWayToAKey() {
+        for (int level = -7; level <= 14; level++) {
+            PlayScreen play = new PlayScreen(level, Epos.instance);
+            play.over = true;
+            boolean[][] seen = new boolean[play.size][play.size];
+            int keys = 0;
+            java.util.ArrayDeque<int[]> next = new java.util.ArrayDeque<>();
+            next.add(new int[] {1, 1});
+            seen[1][1] = true;
+            while (!next.isEmpty()) {
+                int[] at = next.poll();
+                if (play.maze[at[0]][at[1]] == PlayScreen.KEY) keys++;
+                for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                    int x = at[0] + d[0], y = at[1] + d[1];
+                    if (!seen[x][y] && play.maze[x][y] != PlayScreen.WALL && play.maze[x][y] != PlayScreen.GATE) {
+                        seen[x][y] = true;
+                        next.add(new int[] {x, y});
+                    }
+                }
+            }
+            assertEquals("level " + level, play.keys, keys);
+        }
+    }
+
+    @Test
     public void practiceLevelIsPlayedAgainWithItsStats() {
         PlayScreen play = play("Luyện tập");
         play.stats.score = 40;
