@@ -66,24 +66,29 @@ public final class MultiplayerScreen extends PlayScreen {
     }
     
     private synchronized void send(int type,BluetoothHost.PlayerSettings player,BluetoothHost.ConnectionHelper except) {
+        ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+        DataOutputStream data=new DataOutputStream(bytes);
         try {
-            ByteArrayOutputStream bytes=new ByteArrayOutputStream();
-            DataOutputStream data=new DataOutputStream(bytes);
             data.writeByte(type);
             data.writeUTF(player.playerName);
             data.writeShort(player.x);
             data.writeShort(player.y);
             data.writeInt(player.score);
-            byte[] message=bytes.toByteArray();
-            for (int i=0;i<host.connections.size();i++) {
-                BluetoothHost.ConnectionHelper to=(BluetoothHost.ConnectionHelper)host.connections.elementAt(i);
-                if (to==except) continue;
+        }
+        catch (IOException err) {
+            // a byte array takes every write
+        }
+        byte[] message=bytes.toByteArray();
+        for (int i=0;i<host.connections.size();i++) {
+            BluetoothHost.ConnectionHelper to=(BluetoothHost.ConnectionHelper)host.connections.elementAt(i);
+            if (to==except) continue;
+            try {
                 to.output.write(message);
                 to.output.flush();
             }
-        }
-        catch (IOException err) {
-            err.printStackTrace();
+            catch (IOException err) {
+                // that player has left: the others still get the message
+            }
         }
     }
     
