@@ -124,7 +124,7 @@ public class Epos extends MIDlet {
                     options.savedLimit=Integer.parseInt(new String(data));
                     for (int i=0;i<10;i++) {
                         data=store.getRecord(8+i*2);
-                        options.highScoreNames[i]=new String(data);
+                        options.highScoreNames[i]=(data==null)?"":new String(data);
                         data=store.getRecord(8+i*2+1);
                         options.highScores[i]=Integer.parseInt(new String(data));
                     }

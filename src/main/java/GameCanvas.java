@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Discove
         setStatus("Đang tìm trò chơi...");
         for (int i=0;i<host.foundDevices.size();i++) host.pendingDevices.addElement(host.foundDevices.elementAt(i));
         url=null;
-        while (url==null&&!host.pendingDevices.isEmpty()) {
+        while (url==null&&host.running&&!host.pendingDevices.isEmpty()) {
             RemoteDevice device=(RemoteDevice)host.pendingDevices.elementAt(0);
             host.pendingDevices.removeElementAt(0);
             synchronized (this) {
@@ -88,11 +88,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Discove
                 wait();
             }
         }
+        if (!host.running) return;
         if (url==null) {
             setStatus("Không tìm thấy. Nhấn 5 để tìm lại");
             return;
         }
         add((StreamConnection)Connector.open(url));
+        if (!host.running) host.closeConnections();
         DataInputStream input=new DataInputStream(((BluetoothHost.ConnectionHelper)host.connections.elementAt(0)).input);
         if (input.readByte()=='S') {
             epos.options.playerCount=input.readByte();

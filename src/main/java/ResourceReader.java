@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class ResourceReader {
@@ -9,12 +9,12 @@ public final class ResourceReader {
         try {
             int offset=0;
             Class nakedClass=this.getClass();
-            InputStream stream=nakedClass.getResourceAsStream(name);
-            int totalBytes=stream.available();
+            DataInputStream stream=new DataInputStream(nakedClass.getResourceAsStream(name));
             int frameCount=0;
             byte[] block=new byte[4];
             String resourceName=new String();
-            while (offset<totalBytes) {
+            // A frame follows while its count's first byte can be read
+            while (stream.read(block,0,1)==1) {
                 final class Frame {
                     public int count=0;
                     public byte[] data=null;
@@ -53,7 +53,7 @@ public final class ResourceReader {
                         return array;
                     }
 
-                    public static int[] createThirds(int[] bursts) {
+                    public int[] createThirds(int[] bursts) {
                         int[] thirds=new int[bursts.length/3];
                         for (int i=0;i<thirds.length;i++) thirds[i]=3;
                         return thirds;
@@ -85,19 +85,19 @@ public final class ResourceReader {
                     }
                 };
                 Frame frame=new Frame();
-                stream.read(block);
+                stream.readFully(block,1,3);
                 offset+=4;
                 frame.count=readInt(block);
                 // Skip an unused field
-                stream.read(block);
+                stream.readFully(block);
                 offset+=4;
-                stream.read(block);
+                stream.readFully(block);
                 offset+=4;
                 // Read the frame size
                 int resourceSize=readLittleEndianInt(block);
                 // Read the frame data
                 frame.data=new byte[resourceSize];
-                stream.read(frame.data);
+                stream.readFully(frame.data);
                 offset+=resourceSize;
                 frames.addElement(frame);
             }

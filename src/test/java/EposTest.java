@@ -55,11 +55,13 @@ public class EposTest {
         options.savedScore = 1234;
         options.highScoreNames[0] = "Hoa";
         options.highScores[0] = 999;
+        options.highScoreNames[1] = ""; // the form's name field emptied
         Epos.instance.destroyApp(false);
         options = Game.load();
         assertEquals(7, options.levelReached);
         assertEquals(1234, options.savedScore);
         assertEquals("Hoa", options.highScoreNames[0]);
         assertEquals(999, options.highScores[0]);
+        assertEquals("", options.highScoreNames[1]);
     }
 }

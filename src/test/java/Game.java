@@ -148,10 +148,22 @@ public final class Game {
         }
     }
 
-    /** The second player of MultiplayerTest, in its own JVM: joins, makes a move, reports what it sees. */
+    private static boolean searching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) return true;
+        return false;
+    }
+
+    /** The second player of MultiplayerTest, in its own JVM: leaves one search, joins, makes a move, reports what it sees. */
     public static void main(String[] args) {
         PrintStream out = System.out;
         choose(start(), "Tham gia");
+        GameCanvas left = waitFor(GameCanvas.class);
+        left.commandAction(null, left); // Menu while the radio still searches
+        while (left.host.connections.isEmpty() && searching()) pause(50);
+        out.println("EPOS left " + left.host.connections.size());
+        choose(menu(), "Tham gia");
         MultiplayerScreen play = waitFor(MultiplayerScreen.class, 120000);
         for (int key : new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM2}) {
             if (play.px == 1 && play.py == 1) play.keyPressed(key);

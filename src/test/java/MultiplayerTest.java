@@ -73,6 +73,7 @@ public class MultiplayerTest {
         GameCanvas lobby = Game.waitFor(GameCanvas.class);
         until(10000, () -> lobby.host.notifier != null);
         BufferedReader player = new BufferedReader(new InputStreamReader(java("Game").getInputStream()));
+        assertEquals("EPOS left 0", expect(player, "EPOS left"));
         until(120000, () -> lobby.host.connections.size() == 1);
         lobby.keyPressed(Canvas.KEY_NUM5);
         MultiplayerScreen play = Game.waitFor(MultiplayerScreen.class);
