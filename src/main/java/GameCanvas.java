@@ -94,7 +94,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Discove
             return;
         }
         add((StreamConnection)Connector.open(url));
-        if (!host.running) host.closeConnections();
+        if (!host.running) {
+            host.closeConnections();
+            return;
+        }
         DataInputStream input=new DataInputStream(((BluetoothHost.ConnectionHelper)host.connections.elementAt(0)).input);
         if (input.readByte()=='S') {
             epos.options.playerCount=input.readByte();

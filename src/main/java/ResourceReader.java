@@ -7,7 +7,6 @@ public final class ResourceReader {
 
     public ResourceReader(String name) {
         try {
-            int offset=0;
             Class nakedClass=this.getClass();
             DataInputStream stream=new DataInputStream(nakedClass.getResourceAsStream(name));
             int frameCount=0;
@@ -86,19 +85,15 @@ public final class ResourceReader {
                 };
                 Frame frame=new Frame();
                 stream.readFully(block,1,3);
-                offset+=4;
                 frame.count=readInt(block);
                 // Skip an unused field
                 stream.readFully(block);
-                offset+=4;
                 stream.readFully(block);
-                offset+=4;
                 // Read the frame size
                 int resourceSize=readLittleEndianInt(block);
                 // Read the frame data
                 frame.data=new byte[resourceSize];
                 stream.readFully(frame.data);
-                offset+=resourceSize;
                 frames.addElement(frame);
             }
             stream.close();
