@@ -43,7 +43,7 @@ public final class OptionsMenu extends Canvas {
         toggleHints(add("",9));
         toggleMusic(add("",7));
         add("Thoát",3);
-        timer.schedule(new AqClosure(this),0L,100L);
+        timer.schedule(new MenuRepaintTask(this),0L,100L);
     }
     
     private MenuItem add(String label,int event) {
