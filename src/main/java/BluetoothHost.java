@@ -8,9 +8,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -20,7 +17,6 @@ import javax.microedition.io.StreamConnectionNotifier;
 public final class BluetoothHost {
 
     public final class ConnectionHelper {
-        private final BluetoothHost owner;
         public StreamConnection connection;
         public RemoteDevice remoteDevice;
         public String deviceName;
@@ -29,7 +25,6 @@ public final class BluetoothHost {
         public boolean connected;
 
         {
-            owner = BluetoothHost.this;
             deviceName = "";
             connected = false;
             connection = null;
@@ -52,15 +47,13 @@ public final class BluetoothHost {
                 if (deviceName == null) {
                     deviceName = remoteDevice.getBluetoothAddress();
                 }
-                input = ((InputConnection) connection).openInputStream();
-                output = ((OutputConnection) connection).openOutputStream();
+                input = connection.openInputStream();
+                output = connection.openOutputStream();
                 connected = true;
-                return;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                owner.hasError = true;
-                owner.errorMessage = "Connection Fill Error";
-                return;
+                hasError = true;
+                errorMessage = "Connection Fill Error";
             }
         }
     }
@@ -118,15 +111,13 @@ public final class BluetoothHost {
             localDevice = LocalDevice.getLocalDevice();
             localDevice.getBluetoothAddress();
             friendlyName = localDevice.getFriendlyName();
-            localDevice.setDiscoverable(10390323);
-            maxConnections = Math.min(8, Integer.valueOf(LocalDevice.getProperty("bluetooth.connected.devices.max")).intValue());
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+            maxConnections = Math.min(8, Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max")));
             discoveryAgent = localDevice.getDiscoveryAgent();
-            return;
         } catch (BluetoothStateException bluetoothStateException) {
             errorMessage = "Could not retrieve LocalDevice";
             hasError = true;
         }
-        return;
     }
 
     public final PlayerSettings createSettings() {
@@ -140,7 +131,7 @@ public final class BluetoothHost {
     public final void closeConnections() {
         if (notifier != null) {
             try {
-                ((Connection) notifier).close();
+                notifier.close();
             } catch (IOException ioException) {
                 // do nothing
             }
@@ -148,11 +139,10 @@ public final class BluetoothHost {
         }
         for (int i = 0; i < connections.size(); i++) {
             try {
-                ConnectionHelper connectionHelper;
-                connectionHelper = (ConnectionHelper) connections.elementAt(i);
+                ConnectionHelper connectionHelper = (ConnectionHelper) connections.elementAt(i);
                 connectionHelper.input.close();
                 connectionHelper.output.close();
-                ((Connection) connectionHelper.connection).close();
+                connectionHelper.connection.close();
             } catch (IOException ioException) {
                 // do nothing
             }
