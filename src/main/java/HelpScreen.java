@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends Canvas {
     private Epos owner;
-    private final Font font = Font.getFont(64, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int screenWidth = 0;
     private int screenHeight = 0;
     private int pageIndex = 0;
@@ -71,7 +71,7 @@ public final class HelpScreen extends Canvas {
     }
 
     public final void keyPressed(int k) {
-        if (k == 52 || k == 50 || getGameAction(k) == Canvas.UP || getGameAction(k) == Canvas.LEFT) {
+        if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM2 || getGameAction(k) == Canvas.UP || getGameAction(k) == Canvas.LEFT) {
             if (pageIndex > 0) {
                 pageIndex--;
             }
