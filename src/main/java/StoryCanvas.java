@@ -19,7 +19,7 @@ public final class StoryCanvas extends Canvas implements CommandListener
 {
    private Command skipCommand = new Command("Bỏ qua", Command.ITEM, 1);
    
-   private Epos scene;
+   private Epos game;
    
    private Timer repaintTimer = new Timer();
    private TimerTask repaintTask = null;
@@ -56,10 +56,10 @@ public final class StoryCanvas extends Canvas implements CommandListener
    /** Music */
    private Player musicPlayer = null;
    
-   public StoryCanvas(int level, Epos scene)
+   public StoryCanvas(int level, Epos game)
    {
       String musicURL = "";
-      this.scene = scene;
+      this.game = game;
       setFullScreenMode(true);
       setCommandListener(this);
       addCommand(skipCommand);
@@ -460,7 +460,7 @@ public final class StoryCanvas extends Canvas implements CommandListener
       height = getHeight();
       lineHeight = font.getHeight();
       textOffset = 3 * lineHeight;
-      if (scene.options.soundOn)
+      if (game.options.soundOn)
       {
          try
          {
@@ -471,11 +471,11 @@ public final class StoryCanvas extends Canvas implements CommandListener
             musicPlayer.prefetch();
             musicPlayer.start();
          } 
-         catch (MediaException MediaExcep)
+         catch (MediaException caught)
          {
             musicPlayer = null;
          } 
-         catch (IOException IOExcep)
+         catch (IOException caught)
          {
             return;
          }
@@ -526,10 +526,9 @@ public final class StoryCanvas extends Canvas implements CommandListener
          long startTime = System.currentTimeMillis();
          repaintTask = new TimerTask()
          {
-            private final StoryCanvas canvas = StoryCanvas.this;
             public final void run()
             {
-               canvas.repaint();
+               repaint();
             }
          };
          repaintTimer.schedule(repaintTask, 
@@ -545,7 +544,7 @@ public final class StoryCanvas extends Canvas implements CommandListener
          } 
          catch (MediaException ignored) {}
       }      
-      scene.cutSceneOver();
+      game.cutSceneOver();
    }
    
    public final void sizeChanged(int w, int h)
