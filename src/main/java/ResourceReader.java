@@ -7,11 +7,8 @@ public final class ResourceReader {
 
     public ResourceReader(String name) {
         try {
-            Class nakedClass=this.getClass();
-            DataInputStream stream=new DataInputStream(nakedClass.getResourceAsStream(name));
-            int frameCount=0;
+            DataInputStream stream=new DataInputStream(getClass().getResourceAsStream(name));
             byte[] block=new byte[4];
-            String resourceName=new String();
             // A frame follows while its count's first byte can be read
             while (stream.read(block,0,1)==1) {
                 final class Frame {
@@ -104,15 +101,15 @@ public final class ResourceReader {
     }
 
     public static final int readInt(byte[] data) {
-        return (((int)(data[0]))<<24)|(((int)(data[1])&0xFF)<<16)|(((int)(data[2])&0xFF)<<8)|((int)(data[3])&0xFF);
+        return (data[0]<<24)|((data[1]&0xFF)<<16)|((data[2]&0xFF)<<8)|(data[3]&0xFF);
     }
 
     private static int readLittleEndianInt(byte[] data) {
-        return (((int)(data[3]))<<24)|(((int)(data[2])&0xFF)<<16)|(((int)(data[1])&0xFF)<<8)|((int)(data[0])&0xFF);
+        return (data[3]<<24)|((data[2]&0xFF)<<16)|((data[1]&0xFF)<<8)|(data[0]&0xFF);
     }
 
     public static final short readShort(byte[] data) {
-        return (short)((((short)(data[1])&0xFF)<<8)|((short)(data[0])&0xFF));
+        return (short)(((data[1]&0xFF)<<8)|(data[0]&0xFF));
     }
 
 }
