@@ -99,8 +99,7 @@ public class Epos extends MIDlet {
     
     private final void loadRecords() {
         try {
-            final String[] recordStores=RecordStore.listRecordStores();
-            if (recordStores!=null) {
+            if (RecordStore.listRecordStores()!=null) {
                 RecordStore store=RecordStore.openRecordStore("epossave",false);
                 if (store.getNumRecords()==27) {
                     byte[] data=store.getRecord(1);
@@ -189,7 +188,7 @@ public class Epos extends MIDlet {
     public void pauseApp() {
     }
     
-    public void destroyApp(boolean bool) {
+    public void destroyApp(boolean unconditional) {
         saveRecords();
     }
     

@@ -79,9 +79,9 @@ public final class OptionsMenu extends Canvas {
         }
     }
     
-    public final void sizeChanged(int x,int y) {
-        width=x;
-        height=y;
+    public final void sizeChanged(int w,int h) {
+        width=w;
+        height=h;
     }
     
     public final void keyPressed(int key) {

@@ -321,9 +321,9 @@ public class PlayScreen extends Canvas implements CommandListener {
         }
     }
     
-    public final void sizeChanged(int x,int y) {
-        width=x;
-        height=y;
+    public final void sizeChanged(int w,int h) {
+        width=w;
+        height=h;
     }
     
 }

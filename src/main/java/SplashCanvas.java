@@ -88,9 +88,9 @@ public final class SplashCanvas extends Canvas {
         }
     }
 
-    public final void sizeChanged(int x,int y) {
-        width=x;
-        height=y;
+    public final void sizeChanged(int w,int h) {
+        width=w;
+        height=h;
     }
     
     private void advanceFrame() {
